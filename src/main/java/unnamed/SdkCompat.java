@@ -1,0 +1,26 @@
+/*
+ * Picks one CompatImpl at class load: LegacyCompatImpl when SdkInfo.sdkVersion is known and below
+ * 34, CurrentCompatImpl otherwise, including when it is null.
+ */
+package unnamed;
+
+public abstract class SdkCompat {
+    public static final CompatImpl impl;
+
+    static {
+        Object sdkGOrBelow;
+        Integer num = SdkInfo.sdkVersion;
+        if (num != null && num.intValue() < 34) {
+            sdkGOrBelow = new LegacyCompatImpl();
+        } else {
+            sdkGOrBelow = new CurrentCompatImpl();
+        }
+        impl = (CompatImpl) sdkGOrBelow;
+    }
+
+    public SdkCompat() {
+    }
+
+    public SdkCompat(int unused) {
+    }
+}

@@ -1,0 +1,49 @@
+/*
+ * Receives the service's state broadcasts and passes them to the activity's resultCallback as a
+ * map holding "state" and, when present, "message".
+ */
+package unnamed;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.example.dgt_vpn.MainActivity;
+
+import java.util.HashMap;
+
+public final class StateReceiver extends BroadcastReceiver {
+    public final MainActivity activity;
+
+    public StateReceiver(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent == null) return;
+
+        String state = intent.getStringExtra("state");
+        // A broadcast without a state extra is ignored entirely.
+        if (state == null) return;
+
+        KeyValuePair[] entries = new KeyValuePair[]{ new KeyValuePair("state", state) };
+        HashMap map = new HashMap(MapFactory.capacityFor(entries.length));
+
+        KeyValuePair entry = entries[0];
+        map.put(entry.key, entry.value);
+
+        String error = intent.getStringExtra("message");
+        // The message is added only when the sender included one, so consumers must accept a map
+        // holding just "state".
+        if (error != null) {
+            map.put("message", error);
+        }
+
+        ChannelListener callback = activity.resultCallback;
+        // With no callback set, the event is dropped, not queued.
+        if (callback != null) {
+            callback.onEvent(map);
+        }
+    }
+}
