@@ -97,7 +97,7 @@ public final class LaunchTask implements Runnable {
                     if (isHysteria) {
                         // The control socket path is the config path plus .sock, so
                         // /data/x/conf.json gives /data/x/conf.json.sock.
-                        FdControl.INSTANCE.start(file.getAbsolutePath() + ".sock", service);
+                        FdControl.instance.start(file.getAbsolutePath() + ".sock", service);
                     }
                     // The app's own package is excluded so the engine process it starts is not
                     // routed back into the tunnel; default routes for IPv4 and IPv6 capture all
@@ -106,7 +106,7 @@ public final class LaunchTask implements Runnable {
                     String[] selfPackage = {service.getPackageName()};
                     // Seeding the set with the own package means a list entry naming this app is
                     // skipped rather than excluded a second time.
-                    LinkedHashSet seen = new LinkedHashSet(MapUtils.mapCapacity(1));
+                    LinkedHashSet seen = new LinkedHashSet(MapFactory.mapCapacity(1));
                     seen.add(selfPackage[0]);
                     Set mandatorySet = CollectionUtils.toSet(mandatory);
                     for (String packageName : (List<String>) packages) {
@@ -195,7 +195,7 @@ public final class LaunchTask implements Runnable {
                         // One file per engine name in filesDir, such as hev-xray.yaml, is
                         // overwritten on every start.
                         File tunnelConfig = new File(service.getFilesDir(), "hev-" + service.engine + ".yaml");
-                        Charset charset = TextEncoding.DEFAULT;
+                        Charset charset = Charsets.UTF_8;
                         FileOutputStream fileOutputStream = new FileOutputStream(tunnelConfig);
                         try {
                             // The socks5 section points at local port 1080, which the engine

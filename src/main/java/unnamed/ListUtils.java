@@ -1,6 +1,6 @@
 /*
  * Copies an ItemSequence into a list, sparing allocation for short results: no items gives the
- * shared EmptyLists.EMPTY, one gives CollectionHelpers.listOf, and more give a new ArrayList.
+ * shared EmptyLists.INSTANCE, one gives CollectionHelpers.listOf, and more give a new ArrayList.
  */
 package unnamed;
 
@@ -12,7 +12,7 @@ public abstract class ListUtils extends SequenceOps {
     public static List toList(ItemSequence sequence) {
         Iterator it = sequence.iterator();
         if (!it.hasNext()) {
-            return EmptyLists.EMPTY;
+            return EmptyLists.INSTANCE;
         }
         Object next = it.next();
         if (!it.hasNext()) {

@@ -28,7 +28,7 @@ public final class StateReceiver extends BroadcastReceiver {
         if (state == null) return;
 
         KeyValuePair[] entries = new KeyValuePair[]{ new KeyValuePair("state", state) };
-        HashMap map = new HashMap(MapFactory.capacityFor(entries.length));
+        HashMap map = new HashMap(MapFactory.mapCapacity(entries.length));
 
         KeyValuePair entry = entries[0];
         map.put(entry.key, entry.value);

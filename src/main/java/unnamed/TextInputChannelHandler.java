@@ -253,6 +253,6 @@ public final class TextInputChannelHandler implements MethodCallHandler, Channel
         // The child's state is this object, so the SpellChecker it needs must be stored in this
         // object's state.
         TextInputChannelHandler channelHandler = new TextInputChannelHandler(0, this);
-        new MethodChannelSender(messenger, "flutter/spellcheck", StandardCodec.INSTANCE).setMethodCallHandler(channelHandler);
+        new MethodChannelSender(messenger, "flutter/spellcheck", BinaryCallCodec.INSTANCE).setMethodCallHandler(channelHandler);
     }
 }

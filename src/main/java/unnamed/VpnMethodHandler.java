@@ -33,7 +33,7 @@ public final class VpnMethodHandler implements MethodCallHandler {
     public final void onMethodCall(MethodCall call, MethodResult result) {
         // Used when a list argument is absent, so the filtering loops run zero times instead of
         // failing on null.
-        Iterable empty = EmptyList.INSTANCE;
+        Iterable empty = EmptyLists.INSTANCE;
         int noFlags = MainActivity.NO_FLAGS;
         switch (this.kind) {
             case 0: {
@@ -116,7 +116,7 @@ public final class VpnMethodHandler implements MethodCallHandler {
                     }
                     String model = Build.MODEL;
                     String trimmedModel = model != null ? StringUtils.trim(model).toString() : null;
-                    Iterable parts = ListUtils.listOf(new String[]{trimmedManufacturer, trimmedModel != null ? trimmedModel : ""});
+                    Iterable parts = Lists.listOf(new String[]{trimmedManufacturer, trimmedModel != null ? trimmedModel : ""});
                     ArrayList<String> nonEmptyParts = new ArrayList<>();
                     for (Object part : parts) {
                         if (((String) part).length() > 0) {
@@ -162,7 +162,7 @@ public final class VpnMethodHandler implements MethodCallHandler {
                                 packages.add((String) item);
                             }
                         }
-                        result.success(this.activity.checkPackages(packages));
+                        result.success(this.activity.getPackageInfos(packages));
                     } catch (Throwable th) {
                         String message = th.getMessage();
                         result.error("apps", message == null ? th.toString() : message, null);

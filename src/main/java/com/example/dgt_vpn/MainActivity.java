@@ -46,6 +46,7 @@ import java.util.Set;
 
 import unnamed.ArrayUtils;
 import unnamed.BaseActivity;
+import unnamed.BinaryCallCodec;
 import unnamed.Charsets;
 import unnamed.ChannelListener;
 import unnamed.CollectionUtils;
@@ -55,12 +56,15 @@ import unnamed.FileRoots;
 import unnamed.KeyValuePair;
 import unnamed.Lists;
 import unnamed.MapFactory;
+import unnamed.Messenger;
+import unnamed.MethodChannelSender;
 import unnamed.MethodResult;
 import unnamed.Preconditions;
 import unnamed.ResolveInfoComparator;
 import unnamed.SafeOps;
 import unnamed.StateReceiver;
 import unnamed.StringUtils;
+import unnamed.VpnMethodHandler;
 
 public final class MainActivity extends BaseActivity {
     public static final int NO_FLAGS = 0;
@@ -77,12 +81,38 @@ public final class MainActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i("KirovVpnDevice", "" + ArrayUtils.joinToString(Build.SUPPORTED_ABIS) + " model=" + Build.MODEL);
-        IntentFilter filter = new IntentFilter("");
+        IntentFilter filter = new IntentFilter("com.example.dgt_vpn.vpn.STATE");
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
         }
+    }
+
+    /**
+     * Registers the method channels, one VpnMethodHandler kind each, and the state stream: the
+     * Dart side's listen sets resultCallback to a sink that sends each event as a success
+     * envelope, and cancel clears it.
+     */
+    @Override
+    public final void configureFlutterEngine(Messenger messenger) {
+        String[] names = {"vpn", "device", "apps", "ip", "update"};
+        for (int kind = 0; kind < names.length; kind++) {
+            new MethodChannelSender(messenger, "com.example.dgt_vpn/" + names[kind], BinaryCallCodec.INSTANCE)
+                    .setMethodCallHandler(new VpnMethodHandler(this, kind));
+        }
+        String stateChannel = "com.example.dgt_vpn/vpn_state";
+        new MethodChannelSender(messenger, stateChannel, BinaryCallCodec.INSTANCE).setMethodCallHandler((call, result) -> {
+            if ("listen".equals(call.method)) {
+                resultCallback = event -> messenger.send(stateChannel, BinaryCallCodec.INSTANCE.encodeSuccessEnvelope(event), null);
+            } else if ("cancel".equals(call.method)) {
+                resultCallback = null;
+            } else {
+                result.notImplemented();
+                return;
+            }
+            result.success(null);
+        });
     }
 
     @Override
@@ -113,7 +143,7 @@ public final class MainActivity extends BaseActivity {
                 KeyValuePair pair = pairs[index];
                 map.put(pair.key, pair.value);
             }
-            callback.emit(map);
+            callback.onEvent(map);
         }
     }
 
@@ -171,7 +201,7 @@ public final class MainActivity extends BaseActivity {
             socket.setSoTimeout(6000);
             OutputStream output = socket.getOutputStream();
             var input = socket.getInputStream();
-            output.write(new byte[]{});
+            output.write(new byte[]{5, 1, 0});
             output.flush();
             byte[] response = readFully(input, 2);
             if (response[0] != 0x05 || response[1] != 0x00) {
@@ -181,10 +211,10 @@ public final class MainActivity extends BaseActivity {
             byte[] host = "api.ipify.org".getBytes(charset);
 
             ByteArrayOutputStream connect = new ByteArrayOutputStream();
-            connect.write(new byte[]{});
+            connect.write(new byte[]{5, 1, 0, 3});
             connect.write(host.length);
             connect.write(host);
-            connect.write(new byte[]{});
+            connect.write(new byte[]{0, 80});
             output.write(connect.toByteArray());
             output.flush();
             response = readFully(input, 4);
@@ -332,7 +362,7 @@ public final class MainActivity extends BaseActivity {
                 if (++count > 1) {
                     builder.append("");
                 }
-                builder.append(String.format("", Arrays.copyOf(new Object[]{value}, 1)));
+                builder.append(String.format("%02x", Arrays.copyOf(new Object[]{value}, 1)));
             }
             builder.append("");
             hashes.add(builder.toString());

@@ -1,0 +1,11 @@
+/*
+ * The character sets the app encodes with.
+ */
+package unnamed;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+public abstract class Charsets {
+    public static final Charset UTF_8 = StandardCharsets.UTF_8;
+}

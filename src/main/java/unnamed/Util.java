@@ -1,0 +1,18 @@
+/*
+ * Appends one element to a joined text: through the transform when given, else as text.
+ */
+package unnamed;
+
+public abstract class Util {
+    public static void appendElement(StringBuilder builder, Object element, SingleArgFunction transform) {
+        if (transform != null) {
+            builder.append((CharSequence) transform.invoke(element));
+        } else if (element == null || element instanceof CharSequence) {
+            builder.append((CharSequence) element);
+        } else if (element instanceof Character) {
+            builder.append(((Character) element).charValue());
+        } else {
+            builder.append(String.valueOf(element));
+        }
+    }
+}
