@@ -66,6 +66,7 @@ public class DartSide {
     public FlutterEngine engine;
     public final List<Object> events = new ArrayList<>();
     public ServiceController<KirovVpnService> service;
+    public Thread replyThread;
     private boolean print;
     private int startId;
 
@@ -102,17 +103,38 @@ public class DartSide {
 
     /** Sends a call and waits for its reply: the value, a RemoteCallException or NOT_IMPLEMENTED. */
     public Object call(String channel, String method, Object arguments) throws Exception {
+        ByteBuffer reply = send(channel, BinaryCallCodec.INSTANCE.encodeMethodCall(new CallRequest(method, arguments)));
+        return reply == null ? NOT_IMPLEMENTED : decode(reply);
+    }
+
+    /** Sends a message on a channel and returns the raw reply, which replyThread received. */
+    public ByteBuffer send(String channel, ByteBuffer message) throws Exception {
         ByteBuffer[] reply = new ByteBuffer[1];
         boolean[] done = new boolean[1];
-        engine.sendFromDart("com.example.dgt_vpn/" + channel,
-                BinaryCallCodec.INSTANCE.encodeMethodCall(new CallRequest(method, arguments)),
-                answer -> { reply[0] = answer; done[0] = true; });
+        engine.sendFromDart("com.example.dgt_vpn/" + channel, message, answer -> {
+            reply[0] = answer;
+            replyThread = Thread.currentThread();
+            done[0] = true;
+        });
         for (long end = System.currentTimeMillis() + 15000; !done[0] && System.currentTimeMillis() < end; ) {
             idle();
             Thread.sleep(done[0] ? 0 : 20);
         }
         idle();
-        return reply[0] == null ? NOT_IMPLEMENTED : decode(reply[0]);
+        return reply[0];
+    }
+
+    /** Idles until the app has sent the state event, for up to 30 seconds. */
+    public Map<?, ?> awaitState(String state) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            for (Object event : events) {
+                if (event instanceof Map<?, ?> map && state.equals(map.get("state"))) {
+                    return map;
+                }
+            }
+        }
+        throw new AssertionError("no " + state + " event in " + events);
     }
 
     public static Object decode(ByteBuffer envelope) {
