@@ -87,9 +87,10 @@ public class AppChannelsTest {
     @Test
     public void updateQueries() throws Exception {
         assertEquals(1, dart.call("update", "getVersionCode", null));
-        assertEquals(false, dart.call("update", "canRequestPackageInstalls", null));
-        shadowOf(dart.activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        assertEquals(true, dart.call("update", "canRequestPackageInstalls", null));
+        for (boolean allowed : new boolean[]{false, true}) {
+            shadowOf(dart.activity.getPackageManager()).setCanRequestPackageInstalls(allowed);
+            assertEquals(allowed, dart.call("update", "canRequestPackageInstalls", null));
+        }
         assertNull(dart.call("update", "openUnknownSourcesSettings", null));
         Intent settings = shadowOf(dart.activity.getApplication()).getNextStartedActivity();
         assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", settings.getAction());
