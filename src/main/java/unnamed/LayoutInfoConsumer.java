@@ -1,0 +1,10 @@
+/*
+ * Takes each window layout the extension reports.
+ */
+package unnamed;
+
+import androidx.window.extensions.layout.WindowLayoutInfo;
+
+public interface LayoutInfoConsumer {
+    void accept(WindowLayoutInfo info);
+}
