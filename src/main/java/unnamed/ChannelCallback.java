@@ -1,0 +1,7 @@
+/*
+ * Marks a handler of channel calls.
+ */
+package unnamed;
+
+public interface ChannelCallback {
+}

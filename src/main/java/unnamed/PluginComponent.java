@@ -1,0 +1,7 @@
+/*
+ * Marks a part of a plugin.
+ */
+package unnamed;
+
+public interface PluginComponent {
+}
