@@ -1,7 +1,10 @@
 /*
- * Appends one element to a joined text: through the transform when given, else as text.
+ * Appends one element to a joined text: through the transform when given, else as text. Resumes
+ * an intercepted continuation with a result.
  */
 package unnamed;
+
+import kotlin.coroutines.Continuation;
 
 public abstract class Util {
     public static void appendElement(StringBuilder builder, Object element, SingleArgFunction transform) {
@@ -14,5 +17,9 @@ public abstract class Util {
         } else {
             builder.append(String.valueOf(element));
         }
+    }
+
+    public static void resumeCancellable(Object result, Continuation continuation) {
+        continuation.resumeWith(result);
     }
 }

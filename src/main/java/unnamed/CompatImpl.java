@@ -1,0 +1,7 @@
+/*
+ * The SDK-dependent implementation SdkCompat picks.
+ */
+package unnamed;
+
+public interface CompatImpl {
+}

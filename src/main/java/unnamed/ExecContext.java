@@ -1,0 +1,7 @@
+/*
+ * The context a slot is cleaned in.
+ */
+package unnamed;
+
+public interface ExecContext {
+}

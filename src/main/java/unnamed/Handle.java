@@ -1,0 +1,7 @@
+/*
+ * A handler that can be registered.
+ */
+package unnamed;
+
+public interface Handle {
+}

@@ -1,0 +1,7 @@
+/*
+ * The implementation for SDKs below 34.
+ */
+package unnamed;
+
+public final class LegacyCompatImpl implements CompatImpl {
+}

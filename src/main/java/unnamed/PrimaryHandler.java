@@ -1,0 +1,7 @@
+/*
+ * The first handler of a HandlerPair.
+ */
+package unnamed;
+
+public interface PrimaryHandler extends Handle {
+}

@@ -1,0 +1,7 @@
+/*
+ * The context a coroutine runs in.
+ */
+package unnamed;
+
+public interface ScopeContext {
+}

@@ -1,0 +1,7 @@
+/*
+ * Base of the sequence helpers.
+ */
+package unnamed;
+
+public abstract class SequenceOps {
+}
