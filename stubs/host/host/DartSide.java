@@ -9,8 +9,9 @@
  * (channel: vpn, device, apps, ip, update) or a host action:
  *   consent yes|no, notifications yes|no, wait <seconds>, addressserver <port>,
  *   app <package> <label> (another app installed), television,
- *   apk <path> <package> <versionCode> <signature> (what the package parser reads of a file),
- *   signature <text> (the installed app's signature), installs yes|no (unknown sources allowed).
+ *   apk <path> <package> <versionCode> <signature> (a downloaded file, and what the package
+ *   parser reads of it), signature <text> (the installed app's signature), installs yes|no (unknown sources allowed).
+ * In a line, $cache stands for the app's cache directory.
  */
 package host;
 
@@ -56,6 +57,7 @@ import org.robolectric.android.controller.ServiceController;
 import standin.PublicAddressServer;
 import unnamed.BinaryCallCodec;
 import unnamed.CallRequest;
+import unnamed.RemoteCallException;
 
 @RunWith(RobolectricTestRunner.class)
 public class DartSide {
@@ -228,7 +230,9 @@ public class DartSide {
         }
         DartSide dart = start();
         dart.print = true;
-        for (String line : Files.readAllLines(new File(file).toPath())) {
+        for (String fileLine : Files.readAllLines(new File(file).toPath())) {
+            // $cache stands for the app's cache directory, where the Dart side downloads updates.
+            String line = fileLine.replace("$cache", dart.activity.getCacheDir().getPath());
             String[] words = line.trim().split("\\s+", 3);
             if (words[0].isEmpty() || words[0].startsWith("#")) {
                 continue;
@@ -244,6 +248,9 @@ public class DartSide {
                 case "television" -> shadowOf((UiModeManager) dart.activity.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(4);
                 case "apk" -> {
                     String[] apk = rest.split("\\s+");
+                    File download = new File(apk[0]);
+                    download.getParentFile().mkdirs();
+                    Files.writeString(download.toPath(), "downloaded " + apk[1] + " " + apk[2]);
                     dart.apk(apk[0], apk[1], Long.parseLong(apk[2]), apk[3]);
                 }
                 case "signature" -> dart.signature(rest);
@@ -251,7 +258,8 @@ public class DartSide {
                 default -> {
                     Object arguments = words.length > 2 ? toJava(new JSONTokener(words[2]).nextValue()) : null;
                     Object reply = dart.call(words[0], words[1], arguments);
-                    String text = String.valueOf(reply instanceof Exception ? reply : JSONObject.wrap(reply));
+                    String text = reply instanceof RemoteCallException error ? "error " + error.code + ": " + error.getMessage()
+                            : String.valueOf(reply instanceof Exception ? reply : JSONObject.wrap(reply));
                     // Long base64 icons are cut to their first 24 characters.
                     System.out.println(words[0] + " " + words[1] + " -> " + text.replaceAll("\"([A-Za-z0-9+/=\\\\]{24})[A-Za-z0-9+/=\\\\]{40,}\"", "\"$1...\""));
                 }
