@@ -70,6 +70,15 @@ public class CollectionsTest {
     }
 
     @Test
+    public void arrayCopyRangeAndCommaJoin() {
+        Object[] destination = new Object[5];
+        ArrayUtils.copyRange(new Object[]{"a", "b", "c", "d"}, destination, 2, 1, 4);
+        assertEquals(Arrays.asList(null, null, "b", "c", "d"), Arrays.asList(destination));
+        assertEquals("1,x,c", ArrayUtils.joinToString(new Object[]{1, "x", 'c'}));
+        assertEquals("", ArrayUtils.joinToString(new Object[0]));
+    }
+
+    @Test
     public void sdkCompatPicksTheCurrentImplOnSdk35() {
         assertEquals(35, (int) SdkInfo.sdkVersion);
         assertTrue(SdkCompat.impl instanceof CurrentCompatImpl);

@@ -40,6 +40,8 @@ public class AppChannelsTest {
         for (String channel : new String[]{"vpn", "device", "apps", "ip", "update", "vpn_state"}) {
             assertEquals(channel, DartSide.NOT_IMPLEMENTED, dart.call(channel, "nope", null));
         }
+        assertNull(dart.call("vpn_state", "cancel", null));
+        assertNull(dart.activity.resultCallback);
     }
 
     @Test
