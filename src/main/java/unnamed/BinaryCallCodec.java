@@ -1,9 +1,9 @@
 /*
  * Encodes and decodes method calls and reply envelopes, with ValueCodec handling each value. A
  * call is the method name followed by the arguments. A reply starts with a flag byte: 0 is
- * followed by the result, and 1 by code, message and details. Encoders fill a ByteBufferStream and
- * copy exactly size() bytes into a direct buffer. Decoders set native byte order and treat
- * leftover bytes as corruption.
+ * followed by the result, and 1 by code, message, details and an optional stack trace. Encoders
+ * fill a ByteBufferStream and copy exactly size() bytes into a direct buffer. Decoders set native
+ * byte order and treat leftover bytes as corruption.
  */
 package unnamed;
 
@@ -52,6 +52,10 @@ public final class BinaryCallCodec implements MethodCallCodec {
         Serializable code = ValueCodec.readValue(buffer);
         Serializable message = ValueCodec.readValue(buffer);
         Serializable details = ValueCodec.readValue(buffer);
+        // encodeErrorEnvelope adds the stack trace as a fourth value, which is read and dropped.
+        if (flag == 1 && buffer.hasRemaining()) {
+            ValueCodec.readValue(buffer);
+        }
         // An error needs a String code, a null or String message and no bytes left, and is thrown
         // as RemoteCallException; any other shape is corruption.
         if ((code instanceof String) && (message == null || (message instanceof String)) && !buffer.hasRemaining()) {
@@ -97,16 +101,16 @@ public final class BinaryCallCodec implements MethodCallCodec {
     }
 
     @Override // unnamed.MethodCallCodec
-    public ByteBuffer encodeErrorEnvelope(String errorCode, String errorMessage) {
+    public ByteBuffer encodeErrorEnvelope(String errorMessage, String errorStacktrace) {
         try {
             ByteBufferStream stream = new ByteBufferStream();
             stream.write(1);
-            // The layout is flag 1, the literal code error, errorCode in the message position,
-            // null, then errorMessage as a fourth value.
+            // The layout is flag 1, the literal code error, the message, null details, then the
+            // stack trace as a fourth value.
             ValueCodec.writeValue(stream, "error");
-            ValueCodec.writeValue(stream, errorCode);
-            ValueCodec.writeValue(stream, null);
             ValueCodec.writeValue(stream, errorMessage);
+            ValueCodec.writeValue(stream, null);
+            ValueCodec.writeValue(stream, errorStacktrace);
             ByteBuffer result = ByteBuffer.allocateDirect(stream.size());
             result.put(stream.buffer(), 0, stream.size());
             return result;

@@ -12,7 +12,7 @@ public interface MethodCallCodec {
 
     ByteBuffer encodeSuccessEnvelope(Object result);
 
-    ByteBuffer encodeErrorEnvelope(String errorCode, String errorMessage);
+    ByteBuffer encodeErrorEnvelope(String errorMessage, String errorStacktrace);
 
     ByteBuffer encodeErrorDetails(String code, String message, Object details);
 

@@ -2,10 +2,10 @@
  * Decodes text-input and spell-check channel calls and applies them to the editing plugin and
  * Android's input services. kind picks the role. Kind 0 serves spell checking by reading a
  * SpellChecker from the state of its owning handler; every other kind treats state as a MethodCall
- * whose arguments hold the TextInputHandler. The Messenger constructor wires the two together by
- * registering a kind 0 child on the flutter/spellcheck channel whose state points back at the new
- * object. Both roles drop a call with no reply while their target is null, and answer parse
- * failures with an "error" result.
+ * whose arguments hold the TextInputHandler, and answers notImplemented when state is no
+ * MethodCall. The Messenger constructor wires the two together by registering a kind 0 child on
+ * the flutter/spellcheck channel whose state points back at the new object. Both roles drop a call
+ * with no reply while their target is null, and answer parse failures with an "error" result.
  */
 package unnamed;
 
@@ -62,6 +62,11 @@ public final class TextInputChannelHandler implements MethodCallHandler, Channel
                 break;
             }
             default: {
+                // A handler built around a PluginHandler holds no MethodCall and serves no method.
+                if (!(this.state instanceof MethodCall)) {
+                    result.notImplemented();
+                    return;
+                }
                 MethodCall mapTextInputPlugin = (MethodCall) this.state;
                 // Every kind other than 0 lands here. With no TextInputHandler, the call is
                 // dropped without a reply.
@@ -237,7 +242,8 @@ public final class TextInputChannelHandler implements MethodCallHandler, Channel
     }
 
     public TextInputChannelHandler(PluginHandler plugin) {
-        // Kind 6 is not 0, so calls to this instance go to the default branch.
+        // Kind 6 is not 0, so calls to this instance go to the default branch, which answers them
+        // as not implemented.
         this.kind = 6;
         int size = Sizes.base;
         this.state = plugin;

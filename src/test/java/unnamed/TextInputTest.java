@@ -53,6 +53,10 @@ public class TextInputTest {
             public void error(String code, String message, Object details) {
                 replies.add(code);
             }
+
+            public void notImplemented() {
+                replies.add("notImplemented");
+            }
         });
         return replies.isEmpty() ? null : replies.remove(0);
     }
@@ -139,9 +143,11 @@ public class TextInputTest {
     }
 
     @Test
-    public void callsWithoutTargetGetNoReply() {
+    public void callsWithoutTextInputTarget() {
         handler = new TextInputChannelHandler(1, new MethodCall("flutter/textinput", null));
         assertNull(call("TextInput.show", null));
+        handler = new TextInputChannelHandler(new WindowLayoutRegistry(null, new ConsumerBridge()));
+        assertEquals("notImplemented", call("TextInput.show", null));
     }
 
     @Test

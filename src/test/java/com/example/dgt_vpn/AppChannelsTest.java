@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
 import unnamed.ByteBufferStream;
+import unnamed.RemoteCallException;
 import unnamed.ValueCodec;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,8 +102,9 @@ public class AppChannelsTest {
 
     @Test
     public void handlerFailureAndCorruptCallComeBackAsErrorEnvelopes() throws Exception {
-        Object reply = dart.call("vpn", "start", Map.of("configPath", "/c.json", "directPackages", "not a list"));
-        assertEquals("Envelope corrupted", ((IllegalArgumentException) reply).getMessage());
+        RemoteCallException reply = (RemoteCallException) dart.call("vpn", "start", Map.of("configPath", "/c.json", "directPackages", "not a list"));
+        assertEquals("error", reply.code);
+        assertTrue(reply.getMessage().contains("cannot be cast to class java.util.List"));
         ByteBufferStream corrupt = new ByteBufferStream();
         ValueCodec.writeValue(corrupt, 3);
         ValueCodec.writeValue(corrupt, null);

@@ -3,8 +3,9 @@
  * lists from the intent, or else from saved preferences. It saves them, shows a notification and,
  * only if not already active, starts a LaunchTask thread to connect. teardown stops tun2socks, the
  * native fdcontrol engine and the engine process, joins the worker threads, closes the TUN
- * descriptor and stops the service. The active flag is shared with the connecting work:
- * waitForProxyReady polls only while it stays true, so a teardown ends that wait.
+ * descriptor and stops the service. The active and stopping flags are shared with the connecting
+ * work: waitForProxyReady polls only while active is true and stopping false, so a teardown ends
+ * that wait.
  */
 package com.example.dgt_vpn.vpn;
 
@@ -68,7 +69,7 @@ public final class KirovVpnService extends VpnService implements FdControl.Callb
 
     /**
      * Set true by compareAndSet in onStartCommand, so only one connection is launched at a time.
-     * teardown clears it, which also ends the wait loop in waitForProxyReady.
+     * teardown clears it only once it has finished, so a new start cannot overlap it.
      */
     public final AtomicBoolean active = new AtomicBoolean(false);
     /**
@@ -167,7 +168,8 @@ public final class KirovVpnService extends VpnService implements FdControl.Callb
 
         // Уже активен — повторно не подключаемся.
         if (!active.compareAndSet(false, true)) {
-            // A second start command returns here while the first connection attempt carries on.
+            // A second start command returns here while the first connection attempt, or its
+            // teardown, carries on.
             return START_STICKY;
         }
 
@@ -185,7 +187,9 @@ public final class KirovVpnService extends VpnService implements FdControl.Callb
 
     @Override
     public void onDestroy() {
-        teardown(true);
+        // Only an active connection broadcasts disconnected here; after reportError or a STOP the
+        // state already sent stays the last word.
+        teardown(active.get());
         super.onDestroy();
     }
 
@@ -199,13 +203,13 @@ public final class KirovVpnService extends VpnService implements FdControl.Callb
     }
 
     /**
-     * Clears the flags first so that the readiness loop exits and a new start can claim active.
-     * Each stop step is wrapped so that one failure does not skip the rest. The blocking is
-     * bounded: up to 2 s for the process plus 1.5 s for each of the two joins.
+     * Sets stopping first so that the readiness loop exits, and clears active last, so a new start
+     * can claim it only after the old fields are released. Each stop step is wrapped so that one
+     * failure does not skip the rest. The blocking is bounded: up to 2 s for the process plus 1.5 s
+     * for each of the two joins.
      */
     public final void teardown(boolean broadcast) {
         stopping.set(true);
-        active.set(false);
         if (broadcast) {
             broadcastState("disconnected", null);
         }
@@ -253,16 +257,17 @@ public final class KirovVpnService extends VpnService implements FdControl.Callb
 
         stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
+        active.set(false);
     }
 
     /**
-     * Probes local port 1080 for up to 25 s and returns false on timeout or once active is
-     * cleared. A refused connection returns fast, giving about one try per 250 ms, or roughly 100
+     * Probes local port 1080 for up to 25 s and returns false on timeout or once a teardown
+     * begins. A refused connection returns fast, giving about one try per 250 ms, or roughly 100
      * tries. A hanging connect takes 500 + 250 ms per try, or roughly 33 tries.
      */
     public final boolean waitForProxyReady() throws InterruptedException {
         long deadline = System.currentTimeMillis() + 25_000;
-        while (System.currentTimeMillis() < deadline && active.get()) {
+        while (System.currentTimeMillis() < deadline && active.get() && !stopping.get()) {
             try (Socket socket = new Socket()) {
                 socket.connect(new InetSocketAddress("127.0.0.1", 1080), 500);
                 return true;

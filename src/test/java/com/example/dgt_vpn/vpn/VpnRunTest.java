@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -159,7 +160,28 @@ public class VpnRunTest {
         dart.awaitState("connected");
         service.engineProcess.destroyForcibly();
         assertEquals("Движок hysteria завершился с кодом 137", dart.awaitState("error").get("message"));
+        dart.service.destroy();
+        dart.idle();
         assertFalse(dart.events.contains(Map.of("state", "disconnected")));
+    }
+
+    @Test
+    public void startDuringFailingTeardownIsNotOverrun() throws Exception {
+        KirovVpnService service = connect("hysteria", List.of(), List.of());
+        dart.awaitState("connected");
+        // A log thread still draining keeps the failing connect's teardown in its join.
+        Thread draining = new Thread(() -> LockSupport.parkNanos(3_000_000_000L));
+        draining.start();
+        service.proxyThread = draining;
+        Thread failing = new Thread(() -> service.reportError("failed"));
+        failing.start();
+        while (!service.stopping.get()) {
+            Thread.sleep(5);
+        }
+        connect("hysteria", List.of(), List.of());
+        failing.join();
+        assertEquals("failed", dart.awaitState("error").get("message"));
+        assertEquals(1, dart.events.stream().filter(Map.of("state", "connecting")::equals).count());
     }
 
     @Test
