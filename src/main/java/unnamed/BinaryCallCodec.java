@@ -14,12 +14,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public final class BinaryCallCodec implements MethodCallCodec {
-    public static final BinaryCallCodec INSTANCE;
-
-    static {
-        ValueCodec valueCodec = ValueCodec.INSTANCE;
-        INSTANCE = new BinaryCallCodec();
-    }
+    public static final BinaryCallCodec INSTANCE = new BinaryCallCodec();
 
     @Override // unnamed.MethodCallCodec
     public ByteBuffer encodeMethodCall(CallRequest methodCall) {

@@ -29,8 +29,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import kotlin.Unit;
-
 public final class LaunchTask implements Runnable {
     /**
      * Selects the branch in run: 0 forwards an error, and every other value starts the tunnel.
@@ -65,11 +63,6 @@ public final class LaunchTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int mode = this.mode;
-        Object extra = this.extra;
-        Object payload = this.payload;
-        String text = this.text;
-        Object owner = this.owner;
         switch (mode) {
             case 0:
                 // Forwards an error (code, message, details) to the wrapped result.
@@ -81,7 +74,6 @@ public final class LaunchTask implements Runnable {
                 KirovVpnService service = (KirovVpnService) owner;
                 List packages = (List) payload;
                 List mandatory = (List) extra;
-                int flags = KirovVpnService.DEFAULT_FLAGS;
                 try {
                     File file = new File(text);
                     // A missing config ends the start before FdControl, the VPN interface or the
@@ -103,11 +95,10 @@ public final class LaunchTask implements Runnable {
                     // routed back into the tunnel; default routes for IPv4 and IPv6 capture all
                     // other traffic, and the addresses and MTU must match the YAML written later.
                     VpnService.Builder builder = service.new Builder().setSession("KirovVPN").addDisallowedApplication(service.getPackageName()).addAddress("10.111.0.2", 32).addRoute("0.0.0.0", 0).addAddress("fd00::2", 128).addRoute("::", 0).addDnsServer("1.1.1.1").setMtu(1500);
-                    String[] selfPackage = {service.getPackageName()};
                     // Seeding the set with the own package means a list entry naming this app is
                     // skipped rather than excluded a second time.
                     LinkedHashSet seen = new LinkedHashSet(MapFactory.mapCapacity(1));
-                    seen.add(selfPackage[0]);
+                    seen.add(service.getPackageName());
                     Set mandatorySet = CollectionUtils.toSet(mandatory);
                     for (String packageName : (List<String>) packages) {
                         String trimmed = StringUtils.trim(packageName).toString();
@@ -202,7 +193,6 @@ public final class LaunchTask implements Runnable {
                             // config must serve.
                             byte[] bytes = "tunnel:\n  mtu: 1500\n  ipv4: 10.111.0.2\n  ipv6: fd00::2\nsocks5:\n  address: 127.0.0.1\n  port: 1080\n  udp: udp\nmisc:\n  log-level: info".getBytes(charset);
                             fileOutputStream.write(bytes);
-                            Unit unit = Unit.INSTANCE;
                         } catch (Throwable writeError) {
                             // On a write failure the stream is closed with the error attached,
                             // then the error is rethrown to the outer catch.

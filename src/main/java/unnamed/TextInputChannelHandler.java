@@ -12,6 +12,7 @@ package unnamed;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowInsets;
 import android.view.autofill.AutofillManager;
 import android.view.inputmethod.InputMethodManager;
 
@@ -31,8 +32,6 @@ public final class TextInputChannelHandler implements MethodCallHandler, Channel
 
     @Override
     public void onMethodCall(MethodCall call, MethodResult result) {
-        // Loop index, used only by setEditableSizeAndTransform.
-        int i = 0;
         switch (this.kind) {
             case 0: {
                 TextInputChannelHandler handler = (TextInputChannelHandler) this.state;
@@ -149,10 +148,8 @@ public final class TextInputChannelHandler implements MethodCallHandler, Channel
                         plugin.g = null;
                         plugin.e = new InputTarget(1, 0);
                         plugin.m = null;
-                        int insetsValue = InsetsInit.value;
                         WindowInsetsWrapper insets = ViewInsets.getRootWindowInsets(view);
-                        // 8 is the IME insets type
-                        if (insets != null && !insets.impl.isVisible(8)) {
+                        if (insets != null && !insets.impl.isVisible(WindowInsets.Type.ime())) {
                             // Input is restarted only when root insets exist and report the IME
                             // hidden; when the insets are null, nothing restarts.
                             plugin.b.restartInput(view);
@@ -224,9 +221,8 @@ public final class TextInputChannelHandler implements MethodCallHandler, Channel
                         // Exactly the first 16 numbers are read, in order. A shorter array makes
                         // getDouble throw, and the call is answered as an error.
                         double[] transform = new double[16];
-                        while (i < 16) {
+                        for (int i = 0; i < 16; i++) {
                             transform[i] = transformArray.getDouble(i);
-                            i++;
                         }
                         ((TextInputHandler) mapTextInputPlugin.arguments).setEditableSizeAndTransform(width, height, transform);
                         result.success(null);
@@ -245,7 +241,6 @@ public final class TextInputChannelHandler implements MethodCallHandler, Channel
         // Kind 6 is not 0, so calls to this instance go to the default branch, which answers them
         // as not implemented.
         this.kind = 6;
-        int size = Sizes.base;
         this.state = plugin;
     }
 

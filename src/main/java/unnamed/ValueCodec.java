@@ -15,8 +15,6 @@ import java.util.List;
 import java.util.Map;
 
 public final class ValueCodec {
-    public static final ValueCodec INSTANCE = new ValueCodec();
-
     public static void writeValue(ByteBufferStream stream, Object value) {
         if (value == null) {
             stream.write(0);

@@ -34,7 +34,6 @@ public final class VpnMethodHandler implements MethodCallHandler {
         // Used when a list argument is absent, so the filtering loops run zero times instead of
         // failing on null.
         Iterable empty = EmptyLists.INSTANCE;
-        int noFlags = MainActivity.NO_FLAGS;
         switch (this.kind) {
             case 0: {
                 String method = (String) call.method;

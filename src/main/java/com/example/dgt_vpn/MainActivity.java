@@ -67,7 +67,6 @@ import unnamed.StringUtils;
 import unnamed.VpnMethodHandler;
 
 public final class MainActivity extends BaseActivity {
-    public static final int NO_FLAGS = 0;
     private static final int REQUEST_VPN_PERMISSION = 7301;
     private static final int REQUEST_NOTIFICATION_PERMISSION = 7302;
     public final StateReceiver receiver = new StateReceiver(this);

@@ -46,8 +46,6 @@ import unnamed.StringUtils;
  */
 public final class KirovVpnService extends VpnService implements FdControl.Callback {
 
-    public static final int DEFAULT_FLAGS = 0;
-
     /**
      * The channel id is created in onCreate and used again by buildNotification.
      */
