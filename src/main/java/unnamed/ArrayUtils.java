@@ -18,16 +18,13 @@ public abstract class ArrayUtils extends SafeOps {
      */
     public static String joinToString(Object[] array) {
         StringBuilder sb = new StringBuilder();
-        final String empty = "";
-        sb.append((CharSequence) empty);
         int count = 0;
         for (Object obj : array) {
             if (++count > 1) {
-                sb.append((CharSequence) ",");
+                sb.append(",");
             }
             Util.appendElement(sb, obj, null);
         }
-        sb.append((CharSequence) empty);
         return sb.toString();
     }
 }

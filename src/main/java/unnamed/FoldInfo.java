@@ -25,14 +25,12 @@ public final class FoldInfo {
         // vertical line is accepted.
         if (right - left == 0 && bottom - top == 0) {
             ArgumentChecks.fail("Bounds must be non zero");
-            throw null;
         }
 
         // For example, bounds with left 0 and top 100 pass because left is 0, while left 10 and
         // top 20 fail.
         if (left != 0 && top != 0) {
             ArgumentChecks.fail("Bounding rectangle must start at the top or left window edge for folding features");
-            throw null;
         }
     }
 
@@ -47,7 +45,6 @@ public final class FoldInfo {
             return false;
         }
 
-        other.getClass();
         FoldInfo feature = (FoldInfo) other;
 
         if (!bounds.equals(feature.bounds)) {

@@ -8,19 +8,11 @@ public abstract class SdkCompat {
     public static final CompatImpl impl;
 
     static {
-        Object sdkGOrBelow;
         Integer num = SdkInfo.sdkVersion;
         if (num != null && num.intValue() < 34) {
-            sdkGOrBelow = new LegacyCompatImpl();
+            impl = new LegacyCompatImpl();
         } else {
-            sdkGOrBelow = new CurrentCompatImpl();
+            impl = new CurrentCompatImpl();
         }
-        impl = (CompatImpl) sdkGOrBelow;
-    }
-
-    public SdkCompat() {
-    }
-
-    public SdkCompat(int unused) {
     }
 }

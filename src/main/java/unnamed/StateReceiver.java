@@ -27,11 +27,8 @@ public final class StateReceiver extends BroadcastReceiver {
         // A broadcast without a state extra is ignored entirely.
         if (state == null) return;
 
-        KeyValuePair[] entries = new KeyValuePair[]{ new KeyValuePair("state", state) };
-        HashMap map = new HashMap(MapFactory.mapCapacity(entries.length));
-
-        KeyValuePair entry = entries[0];
-        map.put(entry.key, entry.value);
+        HashMap map = new HashMap(MapFactory.mapCapacity(1));
+        map.put("state", state);
 
         String error = intent.getStringExtra("message");
         // The message is added only when the sender included one, so consumers must accept a map

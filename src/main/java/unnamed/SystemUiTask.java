@@ -22,7 +22,7 @@ public final class SystemUiTask implements Runnable {
         // Visible means the fullscreen bit is clear. For example, flags = 0 sends true and flags =
         // SYSTEM_UI_FLAG_FULLSCREEN sends false.
         final boolean visible = (flags & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0;
-        MethodChannelSender channel = (MethodChannelSender) holder.owner.wrapper.channel;
+        MethodChannelSender channel = holder.owner.wrapper.channel;
 
         if (visible) {
             channel.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.TRUE), null);

@@ -37,7 +37,7 @@ public final class TextInputChannelHandler implements MethodCallHandler, Channel
                 TextInputChannelHandler handler = (TextInputChannelHandler) this.state;
                 // With no SpellChecker on the owner, the call gets no reply at all, not even
                 // notImplemented.
-                if (((SpellChecker) handler.state) == null) {
+                if (handler.state == null) {
                     return;
                 }
                 String method = (String) call.method;
@@ -69,7 +69,7 @@ public final class TextInputChannelHandler implements MethodCallHandler, Channel
                 MethodCall mapTextInputPlugin = (MethodCall) this.state;
                 // Every kind other than 0 lands here. With no TextInputHandler, the call is
                 // dropped without a reply.
-                if (((TextInputHandler) mapTextInputPlugin.arguments) == null) {
+                if (mapTextInputPlugin.arguments == null) {
                     return;
                 }
                 String method = (String) call.method;

@@ -38,7 +38,6 @@ public final class WindowLayoutRegistry implements PluginHandler {
 
     @Override
     public void attach(Context context, WindowContextHolder holder, LayoutListener callback) {
-        ReentrantLock lock = this.lock;
         lock.lock();
         try {
             WindowContextEntry state = (WindowContextEntry) contextToState.get(context);
@@ -81,7 +80,6 @@ public final class WindowLayoutRegistry implements PluginHandler {
 
     @Override
     public void dispose(LayoutListener callback) {
-        ReentrantLock lock = this.lock;
         lock.lock();
         try {
             Context context = (Context) listenerToContext.get(callback);

@@ -79,7 +79,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.i("KirovVpnDevice", "" + ArrayUtils.joinToString(Build.SUPPORTED_ABIS) + " model=" + Build.MODEL);
+        Log.i("KirovVpnDevice", ArrayUtils.joinToString(Build.SUPPORTED_ABIS) + " model=" + Build.MODEL);
         IntentFilter filter = new IntentFilter("com.example.dgt_vpn.vpn.STATE");
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
@@ -355,15 +355,9 @@ public final class MainActivity extends BaseActivity {
         for (Signature signature : signatures) {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
             StringBuilder builder = new StringBuilder();
-            builder.append("");
-            int count = 0;
             for (byte value : digest) {
-                if (++count > 1) {
-                    builder.append("");
-                }
-                builder.append(String.format("%02x", Arrays.copyOf(new Object[]{value}, 1)));
+                builder.append(String.format("%02x", value));
             }
-            builder.append("");
             hashes.add(builder.toString());
         }
         return CollectionUtils.toSet(hashes);
