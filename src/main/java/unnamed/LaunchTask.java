@@ -208,7 +208,7 @@ public final class LaunchTask implements Runnable {
                         }
                         // Foreground status and the connected broadcast happen only after every
                         // earlier step succeeded.
-                        service.startForeground(7401, service.buildNotification("Подключено · KirovVPN"));
+                        service.startForeground(KirovVpnService.NOTIFICATION_ID, service.buildNotification("Подключено · KirovVPN"));
                         service.broadcastState("connected", null);
                         Log.i("KirovVpnVpn", "tunnel established engine=" + service.engine);
                         return;

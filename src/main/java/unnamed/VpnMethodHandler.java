@@ -10,6 +10,8 @@ package unnamed;
 
 import android.app.UiModeManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
@@ -65,12 +67,12 @@ public final class VpnMethodHandler implements MethodCallHandler {
                     this.activity.mandatoryPackages = mandatoryPackages;
                     String configPath = this.activity.configPath;
                     if (configPath != null && !StringUtils.isBlank(configPath)) {
-                        // On Android 13 and later, a nonzero check result means notification
-                        // permission is not granted. In that case the call only asks for it and
-                        // replies success, and the VPN is not started by this call.
+                        // On Android 13 and later, without notification permission the call
+                        // only asks for it and replies success, and the VPN is not started by
+                        // this call.
                         if (Build.VERSION.SDK_INT >= 33
-                                && this.activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-                            this.activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 7302);
+                                && this.activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                            this.activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, MainActivity.REQUEST_NOTIFICATION_PERMISSION);
                             result.success(null);
                         } else {
                             String currentPath = this.activity.configPath;
@@ -83,7 +85,7 @@ public final class VpnMethodHandler implements MethodCallHandler {
                                     this.activity.startVpn(currentPath);
                                     result.success(null);
                                 } else {
-                                    this.activity.startActivityForResult(intent, 7301);
+                                    this.activity.startActivityForResult(intent, MainActivity.REQUEST_VPN_PERMISSION);
                                     result.success(null);
                                 }
                             } else {
@@ -130,8 +132,7 @@ public final class VpnMethodHandler implements MethodCallHandler {
                 } else if (method.equals("isTelevision")) {
                     Object systemService = this.activity.getSystemService("uimode");
                     UiModeManager uiModeManager = systemService instanceof UiModeManager ? (UiModeManager) systemService : null;
-                    // 4 is UI_MODE_TYPE_TELEVISION
-                    boolean television = uiModeManager != null && uiModeManager.getCurrentModeType() == 4;
+                    boolean television = uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
                     // Either the current UI mode or the leanback feature is enough to report a
                     // television.
                     boolean hasSystemFeature = this.activity.getPackageManager().hasSystemFeature("android.software.leanback");

@@ -67,8 +67,8 @@ import unnamed.StringUtils;
 import unnamed.VpnMethodHandler;
 
 public final class MainActivity extends BaseActivity {
-    private static final int REQUEST_VPN_PERMISSION = 7301;
-    private static final int REQUEST_NOTIFICATION_PERMISSION = 7302;
+    public static final int REQUEST_VPN_PERMISSION = 7301;
+    public static final int REQUEST_NOTIFICATION_PERMISSION = 7302;
     public final StateReceiver receiver = new StateReceiver(this);
     public ChannelListener resultCallback;
     public String configPath;

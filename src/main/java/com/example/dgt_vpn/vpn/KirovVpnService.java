@@ -54,7 +54,7 @@ public final class KirovVpnService extends VpnService implements FdControl.Callb
      * The same id is used for every notification, so the error notification replaces the
      * connecting one instead of adding a second.
      */
-    private static final int NOTIFICATION_ID = 7401;
+    public static final int NOTIFICATION_ID = 7401;
 
     /**
      * teardown reads these four fields, stops what they hold and sets them to null. This class
