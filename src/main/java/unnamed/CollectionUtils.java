@@ -26,13 +26,9 @@ public abstract class CollectionUtils {
     }
 
     /**
-     * Bit 0 of mask defaults the separator to ", "; a null prefix, postfix or transform takes its
-     * default: no text, no transform.
+     * A null prefix, postfix or transform takes its default: no text, no transform.
      */
-    public static String joinToString(Iterable items, CharSequence separator, CharSequence prefix, CharSequence postfix, SingleArgFunction transform, int mask) {
-        if ((mask & 1) != 0) {
-            separator = ", ";
-        }
+    public static String joinToString(Iterable items, CharSequence separator, CharSequence prefix, CharSequence postfix, SingleArgFunction transform) {
         StringBuilder builder = new StringBuilder();
         builder.append(prefix == null ? "" : prefix);
         int count = 0;

@@ -127,7 +127,7 @@ public final class VpnMethodHandler implements MethodCallHandler {
                     // With MANUFACTURER " Acme " and MODEL "X1" the parts are "Acme" and "X1",
                     // giving "Acme X1". If both fields are empty, nothing is joined and the reply
                     // is null.
-                    String deviceName = CollectionUtils.joinToString(nonEmptyParts, " ", null, null, null, 62);
+                    String deviceName = CollectionUtils.joinToString(nonEmptyParts, " ", null, null, null);
                     result.success(deviceName.length() != 0 ? deviceName : null);
                 } else if (method.equals("isTelevision")) {
                     Object systemService = this.activity.getSystemService("uimode");

@@ -28,7 +28,7 @@ public final class WindowLayoutInfoWrapper {
 
     @Override
     public final String toString() {
-        return CollectionUtils.joinToString(this.displayFeatures, ", ", "WindowLayoutInfo{ DisplayFeatures[", "] }", null, 56);
+        return CollectionUtils.joinToString(this.displayFeatures, ", ", "WindowLayoutInfo{ DisplayFeatures[", "] }", null);
     }
 
     public WindowLayoutInfoWrapper(List displayFeatures) {
