@@ -16,6 +16,8 @@ import android.view.WindowInsets;
 import android.view.autofill.AutofillManager;
 import android.view.inputmethod.InputMethodManager;
 
+import io.flutter.plugin.editing.TextInputPlugin;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -66,23 +68,23 @@ public final class TextInputChannelHandler implements MethodCallHandler, Channel
                     result.notImplemented();
                     return;
                 }
-                MethodCall mapTextInputPlugin = (MethodCall) this.state;
+                MethodCall textInput = (MethodCall) this.state;
                 // Every kind other than 0 lands here. With no TextInputHandler, the call is
                 // dropped without a reply.
-                if (mapTextInputPlugin.arguments == null) {
+                if (textInput.arguments == null) {
                     return;
                 }
                 String method = (String) call.method;
                 Object arguments = call.arguments;
                 if (method.equals("TextInput.show")) {
-                    io.flutter.plugin.editing.b plugin = ((TextInputHandler) mapTextInputPlugin.arguments).plugin;
-                    InputMethodManager inputMethodManager = plugin.b;
-                    View view = plugin.a;
-                    InputConfiguration configuration = plugin.f;
-                    // When the configured input type's type is 11, plugin.c() runs and the
-                    // keyboard is hidden instead of shown.
+                    TextInputPlugin plugin = ((TextInputHandler) textInput.arguments).plugin;
+                    InputMethodManager inputMethodManager = plugin.inputMethodManager;
+                    View view = plugin.view;
+                    InputConfiguration configuration = plugin.configuration;
+                    // When the configured input type's type is 11, autofill is told the view was
+                    // exited and the keyboard is hidden instead of shown.
                     if (configuration != null && configuration.inputType.type == 11) {
-                        plugin.c();
+                        plugin.notifyViewExited();
                         inputMethodManager.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
                     } else {
                         view.requestFocus();
@@ -90,23 +92,24 @@ public final class TextInputChannelHandler implements MethodCallHandler, Channel
                     }
                     result.success(null);
                 } else if (method.equals("TextInput.hide")) {
-                    io.flutter.plugin.editing.b plugin = ((TextInputHandler) mapTextInputPlugin.arguments).plugin;
-                    // For target type 4, only plugin.c() runs and the keyboard is left as it is.
-                    if (plugin.e.type == 4) {
-                        plugin.c();
+                    TextInputPlugin plugin = ((TextInputHandler) textInput.arguments).plugin;
+                    // For target type 4, autofill is only told the view was exited and the keyboard
+                    // is left as it is.
+                    if (plugin.inputTarget.type == 4) {
+                        plugin.notifyViewExited();
                     } else {
-                        View view = plugin.a;
-                        plugin.c();
-                        plugin.b.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
+                        View view = plugin.view;
+                        plugin.notifyViewExited();
+                        plugin.inputMethodManager.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
                     }
                     result.success(null);
                 } else if (method.equals("TextInput.setClient")) {
                     try {
                         JSONArray clientArguments = (JSONArray) arguments;
-                        ((TextInputHandler) mapTextInputPlugin.arguments).setClient(clientArguments.getInt(0), InputConfiguration.fromJson(clientArguments.getJSONObject(1)));
+                        ((TextInputHandler) textInput.arguments).setClient(clientArguments.getInt(0), InputConfiguration.fromJson(clientArguments.getJSONObject(1)));
                         result.success(null);
-                    } catch (NoSuchFieldException | JSONException e2) {
-                        result.error("error", e2.getMessage(), null);
+                    } catch (NoSuchFieldException | JSONException e) {
+                        result.error("error", e.getMessage(), null);
                     }
                 } else if (method.equals("TextInput.setPlatformViewClient")) {
                     try {
@@ -114,57 +117,57 @@ public final class TextInputChannelHandler implements MethodCallHandler, Channel
                         int viewId = clientArguments.getInt("platformViewId");
                         // usesVirtualDisplay defaults to false when absent, but a missing
                         // platformViewId throws and is answered as an error.
-                        boolean optBoolean = clientArguments.optBoolean("usesVirtualDisplay", false);
-                        io.flutter.plugin.editing.b plugin = ((TextInputHandler) mapTextInputPlugin.arguments).plugin;
-                        View view = plugin.a;
+                        boolean usesVirtualDisplay = clientArguments.optBoolean("usesVirtualDisplay", false);
+                        TextInputPlugin plugin = ((TextInputHandler) textInput.arguments).plugin;
+                        View view = plugin.view;
                         // With a virtual display, the view takes focus, the target becomes type 3
                         // for that view id, and input is restarted. Otherwise the target becomes
-                        // type 4 and field j is reset to null.
-                        if (optBoolean) {
+                        // type 4 and the last input connection is reset to null.
+                        if (usesVirtualDisplay) {
                             view.requestFocus();
-                            plugin.e = new InputTarget(3, viewId);
-                            plugin.b.restartInput(view);
-                            plugin.i = false;
+                            plugin.inputTarget = new InputTarget(3, viewId);
+                            plugin.inputMethodManager.restartInput(view);
+                            plugin.restartInputPending = false;
                         } else {
-                            plugin.e = new InputTarget(4, viewId);
-                            plugin.j = null;
+                            plugin.inputTarget = new InputTarget(4, viewId);
+                            plugin.lastInputConnection = null;
                         }
                         result.success(null);
                         return;
-                    } catch (JSONException e3) {
-                        result.error("error", e3.getMessage(), null);
+                    } catch (JSONException e) {
+                        result.error("error", e.getMessage(), null);
                         return;
                     }
                 } else if (method.equals("TextInput.clearClient")) {
-                    io.flutter.plugin.editing.b plugin = ((TextInputHandler) mapTextInputPlugin.arguments).plugin;
-                    View view = plugin.a;
+                    TextInputPlugin plugin = ((TextInputHandler) textInput.arguments).plugin;
+                    View view = plugin.view;
                     // A target of type 3 is left untouched but still acknowledged. Any other
-                    // target is reset to InputTarget(1, 0), with the configuration and fields g
-                    // and m cleared.
-                    if (plugin.e.type != 3) {
-                        plugin.h.e(plugin);
-                        plugin.c();
-                        plugin.f = null;
-                        plugin.g = null;
-                        plugin.e = new InputTarget(1, 0);
-                        plugin.m = null;
+                    // target is reset to InputTarget(1, 0), with the configuration, the autofill
+                    // configurations and the editable's rectangle cleared.
+                    if (plugin.inputTarget.type != 3) {
+                        plugin.editable.removeListener(plugin);
+                        plugin.notifyViewExited();
+                        plugin.configuration = null;
+                        plugin.autofillConfigurations = null;
+                        plugin.inputTarget = new InputTarget(1, 0);
+                        plugin.lastClientRect = null;
                         WindowInsetsWrapper insets = ViewInsets.getRootWindowInsets(view);
                         if (insets != null && !insets.impl.isVisible(WindowInsets.Type.ime())) {
                             // Input is restarted only when root insets exist and report the IME
                             // hidden; when the insets are null, nothing restarts.
-                            plugin.b.restartInput(view);
+                            plugin.inputMethodManager.restartInput(view);
                         }
                     }
                     result.success(null);
                 } else if (method.equals("TextInput.finishAutofillContext")) {
                     // The argument must be a Boolean. true commits the autofill session and false
                     // cancels it; without an AutofillManager the call is still acknowledged.
-                    boolean booleanValue = ((Boolean) arguments).booleanValue();
-                    AutofillManager autofillManager = ((TextInputHandler) mapTextInputPlugin.arguments).plugin.c;
+                    boolean commit = ((Boolean) arguments).booleanValue();
+                    AutofillManager autofillManager = ((TextInputHandler) textInput.arguments).plugin.autofillManager;
                     if (autofillManager == null) {
                         result.success(null);
                         return;
-                    } else if (booleanValue) {
+                    } else if (commit) {
                         autofillManager.commit();
                     } else {
                         autofillManager.cancel();
@@ -172,25 +175,26 @@ public final class TextInputChannelHandler implements MethodCallHandler, Channel
                     result.success(null);
                 } else if (method.equals("TextInput.setEditingState")) {
                     try {
-                        ((TextInputHandler) mapTextInputPlugin.arguments).setEditingState(EditingState.fromJson((JSONObject) arguments));
+                        ((TextInputHandler) textInput.arguments).setEditingState(EditingState.fromJson((JSONObject) arguments));
                         result.success(null);
-                    } catch (JSONException e6) {
-                        result.error("error", e6.getMessage(), null);
+                    } catch (JSONException e) {
+                        result.error("error", e.getMessage(), null);
                     }
                 } else if (method.equals("TextInput.requestAutofill")) {
-                    io.flutter.plugin.editing.b plugin = ((TextInputHandler) mapTextInputPlugin.arguments).plugin;
-                    View view = plugin.a;
-                    AutofillManager autofillManager = plugin.c;
-                    // Autofill is announced only when both the manager and field g are set. The
-                    // virtual id passed is the hash code of the autofill uniqueId.
-                    if (autofillManager != null && plugin.g != null) {
-                        String uniqueId = (String) plugin.f.autofill.uniqueId;
+                    TextInputPlugin plugin = ((TextInputHandler) textInput.arguments).plugin;
+                    View view = plugin.view;
+                    AutofillManager autofillManager = plugin.autofillManager;
+                    // Autofill is announced only when both the manager and the autofill
+                    // configurations are set. The virtual id passed is the hash code of the
+                    // autofill uniqueId.
+                    if (autofillManager != null && plugin.autofillConfigurations != null) {
+                        String uniqueId = (String) plugin.configuration.autofill.uniqueId;
                         int[] location = new int[2];
                         view.getLocationOnScreen(location);
                         // Copying the stored rectangle keeps the offset from changing it. Stored
                         // (10, 20, 110, 60) with the view at screen (0, 300) is reported as (10,
                         // 320, 110, 360).
-                        Rect rect = new Rect(plugin.m);
+                        Rect rect = new Rect(plugin.lastClientRect);
                         rect.offset(location[0], location[1]);
                         autofillManager.notifyViewEntered(view, uniqueId.hashCode(), rect);
                     }
@@ -206,11 +210,11 @@ public final class TextInputChannelHandler implements MethodCallHandler, Channel
                         if (bundle != null) {
                             bundle.putString("data", data);
                         }
-                        io.flutter.plugin.editing.b plugin = ((TextInputHandler) mapTextInputPlugin.arguments).plugin;
-                        plugin.b.sendAppPrivateCommand(plugin.a, action, bundle);
+                        TextInputPlugin plugin = ((TextInputHandler) textInput.arguments).plugin;
+                        plugin.inputMethodManager.sendAppPrivateCommand(plugin.view, action, bundle);
                         result.success(null);
-                    } catch (JSONException e4) {
-                        result.error("error", e4.getMessage(), null);
+                    } catch (JSONException e) {
+                        result.error("error", e.getMessage(), null);
                     }
                 } else if (method.equals("TextInput.setEditableSizeAndTransform")) {
                     try {
@@ -224,10 +228,10 @@ public final class TextInputChannelHandler implements MethodCallHandler, Channel
                         for (int i = 0; i < 16; i++) {
                             transform[i] = transformArray.getDouble(i);
                         }
-                        ((TextInputHandler) mapTextInputPlugin.arguments).setEditableSizeAndTransform(width, height, transform);
+                        ((TextInputHandler) textInput.arguments).setEditableSizeAndTransform(width, height, transform);
                         result.success(null);
-                    } catch (JSONException e5) {
-                        result.error("error", e5.getMessage(), null);
+                    } catch (JSONException e) {
+                        result.error("error", e.getMessage(), null);
                     }
                 } else {
                     result.notImplemented();

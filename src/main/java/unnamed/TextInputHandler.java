@@ -8,34 +8,36 @@ package unnamed;
 
 import android.util.SparseArray;
 
-public final class TextInputHandler {
-    public final io.flutter.plugin.editing.b plugin;
+import io.flutter.plugin.editing.TextInputPlugin;
 
-    public TextInputHandler(io.flutter.plugin.editing.b plugin) {
+public final class TextInputHandler {
+    public final TextInputPlugin plugin;
+
+    public TextInputHandler(TextInputPlugin plugin) {
         this.plugin = plugin;
     }
 
     public void setClient(int client, InputConfiguration configuration) {
-        plugin.c();
-        plugin.f = configuration;
-        plugin.e = new InputTarget(1, client);
-        plugin.g = null;
+        plugin.notifyViewExited();
+        plugin.configuration = configuration;
+        plugin.inputTarget = new InputTarget(1, client);
+        plugin.autofillConfigurations = null;
         if (configuration.autofill != null) {
-            plugin.g = new SparseArray<>();
-            plugin.g.put(configuration.autofill.uniqueId.hashCode(), configuration);
+            plugin.autofillConfigurations = new SparseArray<>();
+            plugin.autofillConfigurations.put(configuration.autofill.uniqueId.hashCode(), configuration);
         }
-        plugin.h.e(plugin);
-        plugin.h = new io.flutter.plugin.editing.b.Editable();
-        plugin.h.listeners.add(plugin);
-        plugin.i = true;
-        plugin.m = null;
+        plugin.editable.removeListener(plugin);
+        plugin.editable = new TextInputPlugin.Editable();
+        plugin.editable.listeners.add(plugin);
+        plugin.restartInputPending = true;
+        plugin.lastClientRect = null;
     }
 
     public void setEditingState(EditingState state) {
-        plugin.h.state = state;
-        if (plugin.i) {
-            plugin.b.restartInput(plugin.a);
-            plugin.i = false;
+        plugin.editable.state = state;
+        if (plugin.restartInputPending) {
+            plugin.inputMethodManager.restartInput(plugin.view);
+            plugin.restartInputPending = false;
         }
     }
 
@@ -47,8 +49,8 @@ public final class TextInputHandler {
         corners.accumulateBounds(width, 0);
         corners.accumulateBounds(width, height);
         corners.accumulateBounds(0, height);
-        float density = plugin.a.getContext().getResources().getDisplayMetrics().density;
-        plugin.m = new android.graphics.Rect((int) (bounds[0] * density), (int) (bounds[2] * density),
+        float density = plugin.view.getContext().getResources().getDisplayMetrics().density;
+        plugin.lastClientRect = new android.graphics.Rect((int) (bounds[0] * density), (int) (bounds[2] * density),
                 (int) Math.ceil(bounds[1] * density), (int) Math.ceil(bounds[3] * density));
     }
 }

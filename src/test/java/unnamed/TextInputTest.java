@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.plugin.editing.b;
+import io.flutter.plugin.editing.TextInputPlugin;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TextInputTest {
     private final List<String> replies = new ArrayList<>();
-    private b plugin;
+    private TextInputPlugin plugin;
     private TextInputChannelHandler handler;
 
     @Before
@@ -40,7 +40,7 @@ public class TextInputTest {
         View view = new View(activity);
         view.setFocusable(true);
         activity.setContentView(view);
-        plugin = new b(view);
+        plugin = new TextInputPlugin(view);
         handler = new TextInputChannelHandler(1, new MethodCall("flutter/textinput", new TextInputHandler(plugin)));
     }
 
@@ -62,7 +62,7 @@ public class TextInputTest {
     }
 
     private boolean keyboardShown() {
-        return shadowOf(plugin.a.getContext().getSystemService(InputMethodManager.class)).isSoftInputVisible();
+        return shadowOf(plugin.view.getContext().getSystemService(InputMethodManager.class)).isSoftInputVisible();
     }
 
     @Test
@@ -72,7 +72,7 @@ public class TextInputTest {
         call("TextInput.hide", null);
         assertFalse(keyboardShown());
         call("TextInput.show", null);
-        plugin.e = new InputTarget(4, 1);
+        plugin.inputTarget = new InputTarget(4, 1);
         assertEquals("success", call("TextInput.hide", null));
         assertTrue(keyboardShown());
         call("TextInput.setClient", new JSONArray("[2, {\"inputType\": {\"name\": \"TextInputType.none\"}}]"));
@@ -84,10 +84,10 @@ public class TextInputTest {
     public void setClientParsesTheConfiguration() throws Exception {
         assertEquals("success", call("TextInput.setClient", new JSONArray(
                 "[5, {\"inputType\": {\"name\": \"TextInputType.emailAddress\"}, \"autofill\": {\"uniqueIdentifier\": \"mail\"}}]")));
-        assertEquals(1, plugin.e.type);
-        assertEquals(5, plugin.e.id);
-        assertEquals(7, plugin.f.inputType.type);
-        assertEquals(plugin.f, plugin.g.get("mail".hashCode()));
+        assertEquals(1, plugin.inputTarget.type);
+        assertEquals(5, plugin.inputTarget.id);
+        assertEquals(7, plugin.configuration.inputType.type);
+        assertEquals(plugin.configuration, plugin.autofillConfigurations.get("mail".hashCode()));
         assertEquals("error", call("TextInput.setClient", new JSONArray("[5, {\"inputType\": {\"name\": \"bogus\"}}]")));
         assertEquals("error", call("TextInput.setClient", new JSONArray("[5, {}]")));
     }
@@ -95,27 +95,27 @@ public class TextInputTest {
     @Test
     public void platformViewClientsAndClearClient() throws Exception {
         call("TextInput.setPlatformViewClient", new JSONObject("{\"platformViewId\": 7, \"usesVirtualDisplay\": true}"));
-        assertEquals(3, plugin.e.type);
-        assertEquals(7, plugin.e.id);
+        assertEquals(3, plugin.inputTarget.type);
+        assertEquals(7, plugin.inputTarget.id);
         call("TextInput.clearClient", null);
-        assertEquals(3, plugin.e.type);
+        assertEquals(3, plugin.inputTarget.type);
         call("TextInput.setPlatformViewClient", new JSONObject("{\"platformViewId\": 8}"));
-        assertEquals(4, plugin.e.type);
+        assertEquals(4, plugin.inputTarget.type);
         assertEquals("success", call("TextInput.clearClient", null));
-        assertEquals(1, plugin.e.type);
-        assertEquals(0, plugin.e.id);
-        assertNull(plugin.f);
+        assertEquals(1, plugin.inputTarget.type);
+        assertEquals(0, plugin.inputTarget.id);
+        assertNull(plugin.configuration);
         assertEquals("error", call("TextInput.setPlatformViewClient", new JSONObject("{}")));
     }
 
     @Test
     public void editingStateAndEditableRectangle() throws Exception {
         call("TextInput.setEditingState", new JSONObject("{\"text\": \"hi\", \"selectionBase\": 1, \"selectionExtent\": 2}"));
-        assertEquals("hi", plugin.h.state.text);
+        assertEquals("hi", plugin.editable.state.text);
         assertEquals("error", call("TextInput.setEditingState", new JSONObject("{\"text\": \"hi\"}")));
         call("TextInput.setEditableSizeAndTransform", new JSONObject(
                 "{\"width\": 100, \"height\": 40, \"transform\": [1,0,0,0, 0,1,0,0, 0,0,1,0, 10,20,0,1]}"));
-        assertEquals(new Rect(10, 20, 110, 60), plugin.m);
+        assertEquals(new Rect(10, 20, 110, 60), plugin.lastClientRect);
         assertEquals("error", call("TextInput.setEditableSizeAndTransform", new JSONObject(
                 "{\"width\": 100, \"height\": 40, \"transform\": [1,0,0,0]}")));
     }
@@ -126,15 +126,15 @@ public class TextInputTest {
         assertEquals("success", call("TextInput.finishAutofillContext", false));
         call("TextInput.setClient", new JSONArray(
                 "[5, {\"inputType\": {\"name\": \"TextInputType.text\"}, \"autofill\": {\"uniqueIdentifier\": \"name\"}}]"));
-        plugin.m = new Rect(10, 20, 110, 60);
+        plugin.lastClientRect = new Rect(10, 20, 110, 60);
         assertEquals("success", call("TextInput.requestAutofill", null));
-        assertEquals(new Rect(10, 20, 110, 60), plugin.m);
+        assertEquals(new Rect(10, 20, 110, 60), plugin.lastClientRect);
     }
 
     @Test
     public void privateCommandSendsDataOnlyWhenNotEmpty() throws Exception {
         List<Bundle> bundles = new ArrayList<>();
-        shadowOf(plugin.b).setAppPrivateCommandListener((view, action, data) -> bundles.add(data));
+        shadowOf(plugin.inputMethodManager).setAppPrivateCommandListener((view, action, data) -> bundles.add(data));
         call("TextInput.sendAppPrivateCommand", new JSONObject("{\"action\": \"a\", \"data\": \"\"}"));
         call("TextInput.sendAppPrivateCommand", new JSONObject("{\"action\": \"a\", \"data\": \"x\"}"));
         assertNull(bundles.get(0));
