@@ -35,7 +35,7 @@ public abstract class SlotSegment extends SegmentBase implements Removable {
         return stateUpdater.addAndGet(this, -65536) == getMaxSlots() && getNextSegment() != null;
     }
 
-    public final void addPointer() {
+    public final void onSlotCleaned() {
         // Adds one cleaned slot and calls removeSegment when the packed value reaches SLOT_COUNT.
         if (stateUpdater.incrementAndGet(this) == SegmentConstants.SLOT_COUNT) {
             removeSegment();

@@ -73,7 +73,7 @@ public class CoroutinePiecesTest {
         Segment first = new Segment(0, null, 0);
         Segment middle = new Segment(1, first, 1);
         for (int i = 0; i < SegmentConstants.SLOT_COUNT; i++) {
-            middle.addPointer();
+            middle.onSlotCleaned();
         }
         assertFalse(middle.isRemoved());
         assertSame(middle, first.getNextSegment());
@@ -82,8 +82,8 @@ public class CoroutinePiecesTest {
         assertTrue(middle.isRemoved());
         assertFalse(middle.tryAddPointer());
         for (int i = 0; i < SegmentConstants.SLOT_COUNT; i++) {
-            first.addPointer();
-            last.addPointer();
+            first.onSlotCleaned();
+            last.onSlotCleaned();
         }
         assertNull(middle.prev);
         assertSame(last, middle.next);

@@ -1,8 +1,8 @@
 /*
  * Stand-in for androidx's FileProvider (an AAR that plain Maven can't put on the class path): the
- * provider the manifest declares, and the two helpers the app calls. c reads the roots named in
- * the provider's FILE_PROVIDER_PATHS meta-data (files-path, cache-path) as canonical
- * directories; a drops a trailing "/" from a path.
+ * provider the manifest declares, and the two helpers the app calls. getFileRoots reads the roots
+ * named in the provider's FILE_PROVIDER_PATHS meta-data (files-path, cache-path) as canonical
+ * directories; removeTrailingSlash drops a trailing "/" from a path.
  */
 package androidx.core.content;
 
@@ -21,7 +21,7 @@ import java.util.LinkedHashMap;
 import unnamed.FileRoots;
 
 public class FileProvider extends ContentProvider {
-    public static FileRoots c(Context context, String authority, int unused) {
+    public static FileRoots getFileRoots(Context context, String authority, int unused) {
         PackageManager packageManager = context.getPackageManager();
         ProviderInfo info = packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA);
         if (info == null) {
@@ -49,7 +49,7 @@ public class FileProvider extends ContentProvider {
         return new FileRoots(authority, roots);
     }
 
-    public static String a(String path) {
+    public static String removeTrailingSlash(String path) {
         return path.length() > 0 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 

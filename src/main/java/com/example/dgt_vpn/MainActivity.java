@@ -393,7 +393,7 @@ public final class MainActivity extends BaseActivity {
             result.error("permission", "Разрешите установку неизвестных приложений для KirovVPN.", null);
             return;
         }
-        FileRoots provider = FileProvider.c(this, getPackageName() + ".fileprovider", 0);
+        FileRoots provider = FileProvider.getFileRoots(this, getPackageName() + ".fileprovider", 0);
 
         String canonical;
         try {
@@ -407,8 +407,8 @@ public final class MainActivity extends BaseActivity {
         // Pick the most specific configured root that contains the file.
         for (Map.Entry root : (Set<Map.Entry>) provider.roots.entrySet()) {
             String rootPath = ((File) root.getValue()).getPath();
-            String path = FileProvider.a(canonical);
-            String rootWithSeparator = FileProvider.a(rootPath);
+            String path = FileProvider.removeTrailingSlash(canonical);
+            String rootWithSeparator = FileProvider.removeTrailingSlash(rootPath);
             if (path.equals(rootWithSeparator) || path.startsWith(rootWithSeparator + "/")) {
                 if (bestRoot == null || rootPath.length() > ((File) bestRoot.getValue()).getPath().length()) {
                     bestRoot = root;
