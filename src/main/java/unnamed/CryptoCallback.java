@@ -36,18 +36,18 @@ public final class CryptoCallback implements ResultCallback {
 
     /**
      * Reads the matrix in column-major order with z = 0. When perspective is false it divides by
-     * the w row. With the identity matrix (cached[15] = 1), point (2,3) maps to (2,3).
+     * the w row. With the identity matrix (matrix[15] = 1), point (2,3) maps to (2,3).
      */
     public void accumulateBounds(double x, double y) {
-        double[] cached = (double[]) delegate;
+        double[] matrix = (double[]) delegate;
         double scale = 1.0;
         if (!perspective) {
-            double denom = cached[3] * x + cached[7] * y + cached[15];
+            double denom = matrix[3] * x + matrix[7] * y + matrix[15];
             scale = 1.0 / denom;
         }
 
-        double transformedX = scale * (cached[0] * x + cached[4] * y + cached[12]);
-        double transformedY = scale * (cached[1] * x + cached[5] * y + cached[13]);
+        double transformedX = scale * (matrix[0] * x + matrix[4] * y + matrix[12]);
+        double transformedY = scale * (matrix[1] * x + matrix[5] * y + matrix[13]);
         // The layout is minX, maxX, minY, maxY. Because of else-if, a value below the minimum is
         // never also checked against the maximum.
         double[] bounds = (double[]) outer;

@@ -44,9 +44,9 @@ public final class InputConfiguration {
     }
 
     public static final class Autofill {
-        public final Object uniqueId;
+        public final String uniqueId;
 
-        public Autofill(Object uniqueId) {
+        public Autofill(String uniqueId) {
             this.uniqueId = uniqueId;
         }
     }

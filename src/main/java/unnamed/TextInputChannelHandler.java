@@ -188,7 +188,7 @@ public final class TextInputChannelHandler implements MethodCallHandler, Channel
                     // configurations are set. The virtual id passed is the hash code of the
                     // autofill uniqueId.
                     if (autofillManager != null && plugin.autofillConfigurations != null) {
-                        String uniqueId = (String) plugin.configuration.autofill.uniqueId;
+                        String uniqueId = plugin.configuration.autofill.uniqueId;
                         int[] location = new int[2];
                         view.getLocationOnScreen(location);
                         // Copying the stored rectangle keeps the offset from changing it. Stored
