@@ -3,6 +3,8 @@
  */
 package unnamed;
 
+import java.util.Arrays;
+
 public abstract class ArrayUtils extends SafeOps {
     /**
      * Copies endIndex minus startIndex items, so copyRange(src, dst, 2, 1, 4) copies src[1..3]
@@ -17,14 +19,6 @@ public abstract class ArrayUtils extends SafeOps {
      * array gives an empty string.
      */
     public static String joinToString(Object[] array) {
-        StringBuilder sb = new StringBuilder();
-        int count = 0;
-        for (Object obj : array) {
-            if (++count > 1) {
-                sb.append(",");
-            }
-            Util.appendElement(sb, obj, null);
-        }
-        return sb.toString();
+        return CollectionUtils.joinToString(Arrays.asList(array), ",", null, null, null);
     }
 }
